@@ -1,0 +1,256 @@
+package com.duowan.asc;
+
+import android.app.ActivityManagerNative;
+import android.app.ActivityThread;
+import android.app.Application;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.IBinder;
+import android.os.Process;
+import android.os.RemoteException;
+import android.util.Log;
+
+import java.io.FileDescriptor;
+
+public class ScreenRecorder {
+	static ScreenRecorderController controller = new ScreenRecorderController();
+	private static IScreenRecorder forwarder = new ScreenRecorderForwarder();
+	
+	private static ScreenRecorder.RequestConnectionBroadcastReceiver broadcastReceiver = null;
+	private static ScreenRecorder.RequestConnectionIntentReceiver intentReceiver = null;
+	private static Application application = null;
+	
+	private static void registerRequestReceiver(String action) {
+		// Running as root there is no application context, so go through the activity manager directly
+		if (Process.myUid() == 0) {
+			if (intentReceiver == null) {
+				intentReceiver = new RequestConnectionIntentReceiver();
+			}
+			IntentFilter filter = new IntentFilter(action);
+			try {
+				ActivityManagerNative.getDefault().registerReceiver(null, null, intentReceiver, filter, null);
+			} catch (RemoteException e) {
+				Log.e("Video Recorder - Screen Recorder", "Failed to register intent receiver");
+			}
+		} 
+		else {
+			if (broadcastReceiver == null) {
+				broadcastReceiver = new RequestConnectionBroadcastReceiver();
+			}
+			IntentFilter filter = new IntentFilter(action);
+			if (application != null) {
+				application.registerReceiver(broadcastReceiver, filter);
+			}
+			else {
+				Log.e("Video Recorder - Screen Recorder", "Failed to get current application while register receiver");
+			}
+		}
+	}
+	
+	static void sendBroadcast(String action, boolean initializing, int uid, int pid) {
+		Intent intent = new Intent(action);
+		intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+		intent.putExtra("com.duowan.asc.SCREEN_RECORDER_CONTORLLER", new BinderObjectParcelable(controller.asBinder()));
+		intent.putExtra("com.duowan.asc.INITIALIZING", initializing);
+		intent.putExtra("com.duowan.asc.UID", uid);
+		intent.putExtra("com.duowan.asc.PID", pid);
+		
+		if (Process.myUid() == 0) {
+			try {
+				ActivityManagerNative.getDefault().broadcastIntent(null, intent, null, null, -1, 
+						null, null, null, false, true);
+			} catch (RemoteException e) {
+				Log.e("Video Recorder - Screen Recorder", "Failed to send broadcast: " + action);
+			}
+		}
+		else {
+			if (application != null) {
+				application.sendBroadcast(intent);
+			}
+			else {
+				Log.e("Video Recorder - Screen Recorder", "Failed to get current application while sending broadcast");
+			}
+		}
+	}
+	
+	private native static boolean init();
+
+	public static int cancelBuffer(int input0, int input1, int input2, int input3) {
+		int ret = -1;
+		try {
+			IFrameBufferReceiver receiver = controller.getFrameBufferReceiver2();
+			if (receiver != null) {
+				ret = receiver.cancelBuffer(input0, input1, input2, input3);
+			}
+			else {
+				Log.e("Video Recorder - Screen Recorder", "Failed to get frame buffer receiver when cancel buffer");
+			}
+		} catch (RemoteException e) {
+			Log.e("Video Recorder - Screen Recorder", "Exception occurs while cancel buffer");
+		}
+		return ret;
+	}
+
+	public static int dequeueBuffer(int input0, int input1, int input2) {
+		int ret = -1;
+		try {
+			IFrameBufferReceiver receiver = controller.getFrameBufferReceiver2();
+			if (receiver != null) {
+				ret = receiver.dequeueBuffer(input0, input1, input2);
+			}
+			else {
+				Log.e("Video Recorder - Screen Recorder", "Failed to get frame buffer receiver when dequeue buffer");
+			}
+		} catch (RemoteException e) {
+			Log.e("Video Recorder - Screen Recorder", "Exception occurs while dequeue buffer");
+		}
+		return ret;
+	}
+
+	public static void exit(int input0) {
+		unload();
+	}
+
+	public static int getFrameBufferHeight() {
+		int ret = 0;
+		IFrameBufferReceiver receiver = controller.getFrameBufferReceiver2();
+		if (receiver != null) {
+			try {
+				ret = receiver.getBufferHeight();
+			} catch (RemoteException e) {
+				Log.e("Video Recorder - Screen Recorder", "Failed to get frame buffer height");
+			}
+		}
+		return ret;
+	}
+
+	public static IBinder getFrameBufferReceiver() {
+		IFrameBufferReceiver receiver = controller.getFrameBufferReceiver2();
+		return (receiver == null ? null : receiver.asBinder());
+	}
+
+	public static int getFrameBufferWidth() {
+		int ret = 0;
+		IFrameBufferReceiver receiver = controller.getFrameBufferReceiver2();
+		if (receiver != null) {
+			try {
+				ret = receiver.getBufferWidth();
+			} catch (RemoteException e) {
+				Log.e("Video Recorder - Screen Recorder", "Failed to get frame buffer width");
+			}
+		}
+		return ret;
+	}
+
+	public static int getFrameRate() {
+		int ret = 0;
+		IFrameBufferReceiver receiver = controller.getFrameBufferReceiver2();
+		if (receiver != null) {
+			try {
+				ret = receiver.getFrameRate();
+			} catch (RemoteException e) {
+				Log.e("Video Recorder - Screen Recorder", "Failed to get frame rate");
+			}
+		}
+		return ret;
+	}
+
+	public static IScreenRecorder getScreenRecorder() {
+		return forwarder;
+	}
+
+	public static void main(String[] input) {
+		init();
+		
+		controller.setVersion(Integer.parseInt(input[2]));
+		
+		int uid = Process.myUid();
+		int pid = Process.myPid();
+		if (uid == 0) {
+			pid = 0;
+		}
+		else {
+			application = ActivityThread.currentApplication();
+			if (application == null) {
+				Log.e("Video Recorder - Screen Recorder", "Screen Recorder must be called from main thread");
+			}
+		}
+		registerRequestReceiver(input[1]);
+		sendBroadcast(input[0], true, uid, pid);
+	}
+
+	public static void notifyError(int input0) {
+		IFrameBufferReceiver receiver = controller.getFrameBufferReceiver2();
+		if (receiver != null) {
+			try {
+				receiver.notifyError(input0);
+			} catch (RemoteException e) {
+				Log.e("Video Recorder - Screen Recorder", "Failed to notify error");
+			}
+		}
+	}
+
+	public static int queueBuffer(int input0, int input1, int input2, int input3) {
+		int ret = -1;
+		try {
+			IFrameBufferReceiver receiver = controller.getFrameBufferReceiver2();
+			if (receiver != null) {
+				ret = receiver.queueBuffer(input0, input1, input2, input3);
+			}
+			else {
+				Log.e("Video Recorder - Screen Recorder", "Failed to get frame buffer receiver when queue buffer");
+			}
+		} catch (RemoteException e) {
+			Log.e("Video Recorder - Screen Recorder", "Exception occurs while queue buffer");
+		}
+		return ret;
+	}
+
+	public static void reload(String[] input) {
+		int uid = Process.myUid();
+		int pid = Process.myPid();
+		if (uid == 0) {
+			pid = 0;
+		}
+		sendBroadcast(input[0], false, uid, pid);
+	}
+	
+	public static void setContext(IScreenRecorderContext context) {
+		controller.setContext(context);
+	}
+
+	public native static void setMemory(FileDescriptor input01, int input1, int input2);
+
+	public native static int start(int input0, String input1);
+
+	public native static int stop();
+
+	private native static void uninit();
+	
+	public static void unload() {
+		uninit();
+		unregisterConnectionReceiver();
+	}
+	
+	private static void unregisterConnectionReceiver() {
+		if (Process.myUid() == 0) {
+			if (intentReceiver != null) {
+				try {
+					ActivityManagerNative.getDefault().unregisterReceiver(intentReceiver);
+				} catch (RemoteException e) {
+					Log.i("Video Recorder - Screen Recorder", "Failed to unregister intent receiver");
+				}
+			}
+		}
+		else {
+			if (broadcastReceiver != null) {
+				if (application != null) {
+					application.unregisterReceiver(broadcastReceiver);
+				}
+				else {
+					Log.e("Video Recorder - Screen Recorder", "Failed to get current application while unregister receiver");
+				}
+			}
+		}
+	}
+}
