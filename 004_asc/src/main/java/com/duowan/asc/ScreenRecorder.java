@@ -3,8 +3,12 @@ package com.duowan.asc;
 import android.app.ActivityManagerNative;
 import android.app.ActivityThread;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IIntentReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Process;
 import android.os.RemoteException;
@@ -19,6 +23,57 @@ public class ScreenRecorder {
 	private static ScreenRecorder.RequestConnectionBroadcastReceiver broadcastReceiver = null;
 	private static ScreenRecorder.RequestConnectionIntentReceiver intentReceiver = null;
 	private static Application application = null;
+	
+	static class RequestConnectionBroadcastReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			int uid = intent.getIntExtra("com.duowan.asc.UID", 0);
+			int pid = intent.getIntExtra("com.duowan.asc.PID", 0);
+			if (uid == Process.myUid() && pid == Process.myPid()) {
+				dispatchController(intent, uid, pid);
+			}
+		}
+	}
+	
+	static class RequestConnectionIntentReceiver extends IIntentReceiver.Stub {
+		@Override
+		public void performReceive(Intent intent, int resultCode, String data, Bundle extras, 
+				boolean ordered, boolean sticky) {
+			int uid = intent.getIntExtra("com.duowan.asc.UID", 0);
+			// 0 denotes a screen recorder outside any application
+			int pid = intent.getIntExtra("com.duowan.asc.PID", 0);
+			if (uid == 0 && pid == 0) {
+				dispatchController(intent, 0, 0);
+			}
+			try {
+				ActivityManagerNative.getDefault().finishReceiver(this, resultCode, data, extras, false);
+			} catch (RemoteException e) {
+				Log.e("Video Recorder - Screen Recorder", "Couldn't finish broadcast to unregistered receiver");
+			}
+		}
+	}
+	
+	private static void dispatchController(Intent intent, int uid, int pid) {
+		IScreenRecorderDispatcher dispatcher = null;
+		BinderObjectParcelable binderObject = (BinderObjectParcelable) intent.getParcelableExtra("com.duowan.asc.SCREEN_RECORDER_DISPATCHER");
+		if (binderObject != null) {
+			dispatcher = ScreenRecorderDispatcherProxy.asInterface(binderObject.getBinder());
+		}
+		if (dispatcher != null) {
+			Bundle bundle = new Bundle();
+			bundle.putBoolean("com.duowan.asc.INITIALIZING", false);
+			bundle.putInt("com.duowan.asc.UID", uid);
+			bundle.putInt("com.duowan.asc.PID", pid);
+			try {
+				dispatcher.dispatch(controller, bundle);
+			} catch (RemoteException e) {
+				Log.e("Video Recorder - Screen Recorder", "Failed to dispatch Screen Recorder Controller");
+			}
+		}
+		else {
+			sendBroadcast(intent.getStringExtra("com.duowan.asc.action.CONNECTION_BROADCAST"), false, uid, pid);
+		}
+	}
 	
 	private static void registerRequestReceiver(String action) {
 		// Running as root there is no application context, so go through the activity manager directly

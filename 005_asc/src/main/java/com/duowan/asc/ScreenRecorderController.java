@@ -93,7 +93,7 @@ public class ScreenRecorderController extends ScreenRecorderControllerStub{
 		this.versionCode = versionCode;
 	}
 	
-	public IFrameBufferReceiver getFrameBufferReceiver() {
+	public IFrameBufferReceiver getFrameBufferReceiver2() {
 		return frameBufferReceiver;
 	}
 	
