@@ -24,7 +24,7 @@ public class StartExample {
 		ScreenRecorder.main(args);
 		ShadowLooper.idleMainLooper();
 		for (Intent intent : received) {
-			IBinder controller = TestApp.binder(intent, "com.duowan.asc.SCREEN_RECORDER_CONTORLLER");
+			IBinder controller = TestApp.controller(intent);
 			System.out.println("INITIALIZING=" + intent.getBooleanExtra("com.duowan.asc.INITIALIZING", false)
 					+ " UID=" + intent.getIntExtra("com.duowan.asc.UID", -1)
 					+ " PID=" + intent.getIntExtra("com.duowan.asc.PID", -1)

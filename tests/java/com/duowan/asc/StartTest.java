@@ -24,6 +24,6 @@ public class StartTest {
 		assertTrue(intent.getBooleanExtra("com.duowan.asc.INITIALIZING", false));
 		assertEquals(Process.myUid(), intent.getIntExtra("com.duowan.asc.UID", -1));
 		assertEquals(Process.myPid(), intent.getIntExtra("com.duowan.asc.PID", -1));
-		assertEquals(7, TestApp.call(TestApp.binder(intent, "com.duowan.asc.SCREEN_RECORDER_CONTORLLER"), 5));
+		assertEquals(7, TestApp.call(TestApp.controller(intent), 5));
 	}
 }

@@ -52,8 +52,8 @@ class TestApp {
 		ShadowLooper.idleMainLooper();
 	}
 
-	static IBinder binder(Intent intent, String name) {
-		return ((BinderObjectParcelable) intent.getParcelableExtra(name)).getBinder();
+	static IBinder controller(Intent intent) {
+		return ((BinderObjectParcelable) intent.getParcelableExtra("com.duowan.asc.SCREEN_RECORDER_CONTORLLER")).getBinder();
 	}
 
 	/** Transacts with ints, strings and binders as arguments; the reply is read past its exception. */
