@@ -121,6 +121,29 @@ class TestApp {
 		}
 	}
 
+	/** A caller's context, in place of the natives: records each call; start answers startAnswer. */
+	static class RecorderContext implements IScreenRecorderContext {
+		final List<String> calls = new ArrayList<String>();
+		int startAnswer = 0;
+
+		@Override
+		public int start(int bitRate, String path) {
+			calls.add("start " + bitRate + " " + path);
+			return startAnswer;
+		}
+
+		@Override
+		public int stop() {
+			calls.add("stop");
+			return 0;
+		}
+
+		@Override
+		public void exit(int exitCode) {
+			calls.add("exit " + exitCode);
+		}
+	}
+
 	/** The app's dispatcher: takes the controller and the bundle that a connection request brings. */
 	static class Dispatcher extends Binder {
 		IBinder controller;
