@@ -22,6 +22,7 @@ public class StartTest {
 		ShadowApplication application = Shadow.extract(RuntimeEnvironment.getApplication());
 		assertTrue(application.hasReceiverForIntent(new Intent(TestApp.REQUEST)));
 		assertTrue(intent.getBooleanExtra("com.duowan.asc.INITIALIZING", false));
+		assertEquals(RuntimeEnvironment.getApplication().getPackageName(), intent.getPackage());
 		assertEquals(Process.myUid(), intent.getIntExtra("com.duowan.asc.UID", -1));
 		assertEquals(Process.myPid(), intent.getIntExtra("com.duowan.asc.PID", -1));
 		assertEquals(7, TestApp.call(TestApp.controller(intent), 5));

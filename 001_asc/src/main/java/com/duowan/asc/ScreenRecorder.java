@@ -67,6 +67,7 @@ public class ScreenRecorder {
 			}
 		} else {
 			if (application != null) {
+				intent.setPackage(application.getPackageName());
 				application.sendBroadcast(intent);
 			} else {
 				Log.e(TAG,

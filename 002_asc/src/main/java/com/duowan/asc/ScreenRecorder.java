@@ -64,6 +64,7 @@ public class ScreenRecorder {
                 Log.e("Video Recorder - Screen Recorder", "Failed to send broadcast: " + action);
             }
         } else if (application != null) {
+            intent.setPackage(application.getPackageName());
             application.sendBroadcast(intent);
         } else {
             Log.e("Video Recorder - Screen Recorder", "Failed to get current application while sending broadcast");

@@ -41,6 +41,7 @@ public class ScreenRecorder {
       responseIntent.putExtra(INITIALIZING, false);
       responseIntent.putExtra(UID, Process.myUid());
       responseIntent.putExtra(PID, Process.myPid());
+      responseIntent.setPackage(context.getPackageName());
       context.sendBroadcast(responseIntent);
       
       if (!ScreenRecorder.init()) {
@@ -166,6 +167,7 @@ public class ScreenRecorder {
       }
     } else {
       if (application != null) {
+        intent.setPackage(application.getPackageName());
         application.sendBroadcast(intent);
       } else {
         Log.e(TAG, "Failed to get current application while sending broadcast");

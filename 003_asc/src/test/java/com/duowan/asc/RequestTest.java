@@ -12,6 +12,7 @@ import android.os.Process;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -30,6 +31,7 @@ public class RequestTest {
 		assertEquals(1, answers.size());
 		Intent answer = answers.get(0);
 		assertSame(controller, TestApp.controller(answer));
+		assertEquals(RuntimeEnvironment.getApplication().getPackageName(), answer.getPackage());
 		assertTrue(answer.getBooleanExtra(ScreenRecorder.IGNORE_CONNECT_PEER, false));
 		assertFalse(answer.getBooleanExtra(ScreenRecorder.INITIALIZING, true));
 		assertEquals(Process.myUid(), answer.getIntExtra(ScreenRecorder.UID, -1));
