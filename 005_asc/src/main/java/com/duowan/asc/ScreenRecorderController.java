@@ -84,6 +84,7 @@ public class ScreenRecorderController extends ScreenRecorderControllerStub{
 			}
 		} catch (RemoteException e) {
 			Log.e("Video Recorder - Screen Recorder Controller", "Exception occurs while getting memory file");
+			return -1;
 		}
 		
 		return 0;
