@@ -101,7 +101,7 @@ public class ScreenRecorder {
 		int result = -1;
 		try {
 			IFrameBufferReceiver frameBufferReceiver = controller
-					.getFrameBufferReceiver2();
+					.getFrameBufferReceiver();
 			if (frameBufferReceiver != null) {
 				result = frameBufferReceiver.cancelBuffer(width, height,
 						format, bufferId);
@@ -119,7 +119,7 @@ public class ScreenRecorder {
 		int result = -1;
 		try {
 			IFrameBufferReceiver frameBufferReceiver = controller
-					.getFrameBufferReceiver2();
+					.getFrameBufferReceiver();
 			if (frameBufferReceiver != null) {
 				result = frameBufferReceiver.dequeueBuffer(width, height,
 						format);
@@ -140,7 +140,7 @@ public class ScreenRecorder {
 	public static int getFrameBufferHeight() {
 		int height = 0;
 		IFrameBufferReceiver frameBufferReceiver = controller
-				.getFrameBufferReceiver2();
+				.getFrameBufferReceiver();
 		if (frameBufferReceiver != null) {
 			try {
 				height = frameBufferReceiver.getBufferHeight();
@@ -153,7 +153,7 @@ public class ScreenRecorder {
 
 	public static IBinder getFrameBufferReceiver() {
 		IFrameBufferReceiver frameBufferReceiver = controller
-				.getFrameBufferReceiver2();
+				.getFrameBufferReceiver();
 		return frameBufferReceiver == null ? null : frameBufferReceiver
 				.asBinder();
 	}
@@ -161,7 +161,7 @@ public class ScreenRecorder {
 	public static int getFrameBufferWidth() {
 		int width = 0;
 		IFrameBufferReceiver frameBufferReceiver = controller
-				.getFrameBufferReceiver2();
+				.getFrameBufferReceiver();
 		if (frameBufferReceiver != null) {
 			try {
 				width = frameBufferReceiver.getBufferWidth();
@@ -175,7 +175,7 @@ public class ScreenRecorder {
 	public static int getFrameRate() {
 		int frameRate = 0;
 		IFrameBufferReceiver frameBufferReceiver = controller
-				.getFrameBufferReceiver2();
+				.getFrameBufferReceiver();
 		if (frameBufferReceiver != null) {
 			try {
 				frameRate = frameBufferReceiver.getFrameRate();
@@ -219,7 +219,7 @@ public class ScreenRecorder {
 
 	public static void notifyError(int error) {
 		IFrameBufferReceiver frameBufferReceiver = controller
-				.getFrameBufferReceiver2();
+				.getFrameBufferReceiver();
 		if (frameBufferReceiver != null) {
 			try {
 				frameBufferReceiver.notifyError(error);
@@ -233,7 +233,7 @@ public class ScreenRecorder {
 		int result = -1;
 		try {
 			IFrameBufferReceiver frameBufferReceiver = controller
-					.getFrameBufferReceiver2();
+					.getFrameBufferReceiver();
 			if (frameBufferReceiver != null) {
 				result = frameBufferReceiver.queueBuffer(width, height, format,
 						bufferId);

@@ -31,7 +31,7 @@ public class ScreenRecorderController extends ScreenRecorderControllerStub {
 
 	private ScreenRecorderController$FrameBufferReceiverDeathRecipient deathRecipient = new ScreenRecorderController$FrameBufferReceiverDeathRecipient(this);
 
-	public IFrameBufferReceiver getFrameBufferReceiver2() {
+	public IFrameBufferReceiver getFrameBufferReceiver() {
 		return frameBufferReceiver;
 	}
 

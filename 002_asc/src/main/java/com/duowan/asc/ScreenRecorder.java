@@ -97,7 +97,7 @@ public class ScreenRecorder {
     public static int cancelBuffer(int index, int w, int h, int format) {
         int rt = -1;
         try {
-           IFrameBufferReceiver receiver = controller.getFrameBufferReceiver2();
+           IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
            if (receiver != null) {
                rt = receiver.cancelBuffer(index, w, h, format);
            } else {
@@ -113,7 +113,7 @@ public class ScreenRecorder {
     public static int dequeueBuffer(int w, int h, int format) {
         int rt = -1;
         try {
-           IFrameBufferReceiver receiver = controller.getFrameBufferReceiver2();
+           IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
            if (receiver != null) {
                rt = receiver.dequeueBuffer(w, h, format);
            } else {
@@ -132,7 +132,7 @@ public class ScreenRecorder {
 
     public static int getFrameBufferHeight() {
         int height = 0;
-        IFrameBufferReceiver receiver = controller.getFrameBufferReceiver2();
+        IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
         if (receiver != null) {
             try {
                 height = receiver.getBufferHeight();
@@ -145,7 +145,7 @@ public class ScreenRecorder {
     }
 
     public static IBinder getFrameBufferReceiver() {
-        IFrameBufferReceiver receiver = controller.getFrameBufferReceiver2();
+        IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
         if (receiver != null) {
             return receiver.asBinder();
         } else {
@@ -155,7 +155,7 @@ public class ScreenRecorder {
 
     public static int getFrameBufferWidth() {
         int width = 0;
-        IFrameBufferReceiver receiver = controller.getFrameBufferReceiver2();
+        IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
         if (receiver != null) {
             try {
                 width = receiver.getBufferWidth();
@@ -169,7 +169,7 @@ public class ScreenRecorder {
 
     public static int getFrameRate() {
         int frameRate = 0;
-        IFrameBufferReceiver receiver = controller.getFrameBufferReceiver2();
+        IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
         if (receiver != null) {
             try {
                 frameRate = receiver.getFrameRate();
@@ -207,7 +207,7 @@ public class ScreenRecorder {
     }
 
     public static void notifyError(int error) {
-        IFrameBufferReceiver receiver = controller.getFrameBufferReceiver2();
+        IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
         if (receiver != null) {
             try {
                 receiver.notifyError(error);
@@ -220,7 +220,7 @@ public class ScreenRecorder {
     public static int queueBuffer(int index, int w, int h, int format) {
         int rt = -1;
         try {
-           IFrameBufferReceiver receiver = controller.getFrameBufferReceiver2();
+           IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
            if (receiver != null) {
                rt = receiver.queueBuffer(index, w, h, format);
            } else {

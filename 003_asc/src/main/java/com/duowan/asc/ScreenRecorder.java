@@ -199,7 +199,7 @@ public class ScreenRecorder {
       int bufferHeight, int bufferFormat) {
     int ret = -1;
     try {
-      IFrameBufferReceiver receiver = controller.getFrameBufferReceiver2();
+      IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
       if (receiver != null) {
         ret = receiver.cancelBuffer(bufferId, bufferWidth, bufferHeight, bufferFormat);
       } else {
@@ -214,7 +214,7 @@ public class ScreenRecorder {
   public static int dequeueBuffer(int systemTime, int reserved, int handle) {
     int ret = -1;
     try {
-      IFrameBufferReceiver receiver = controller.getFrameBufferReceiver2();
+      IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
       if (receiver != null) {
         ret = receiver.dequeueBuffer(systemTime, reserved, handle);
       } else {
@@ -232,7 +232,7 @@ public class ScreenRecorder {
 
   public static int getFrameBufferHeight() {
     int height = 0;
-    IFrameBufferReceiver receiver = controller.getFrameBufferReceiver2();
+    IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
     if (receiver != null) {
       try {
         height = receiver.getBufferHeight();
@@ -244,13 +244,13 @@ public class ScreenRecorder {
   }
   
   public static IBinder getFrameBufferReceiver() {
-    IFrameBufferReceiver receiver = controller.getFrameBufferReceiver2();
+    IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
     return receiver == null ? null : receiver.asBinder();
   }
   
   public static int getFrameBufferWidth() {
     int width = 0;
-    IFrameBufferReceiver receiver = controller.getFrameBufferReceiver2();
+    IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
     if (receiver != null) {
       try {
         width = receiver.getBufferWidth();
@@ -263,7 +263,7 @@ public class ScreenRecorder {
   
   public static int getFrameRate() {
     int frameRate = 0;
-    IFrameBufferReceiver receiver = controller.getFrameBufferReceiver2();
+    IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
     if (receiver != null) {
       try {
         frameRate = receiver.getFrameRate();
@@ -299,7 +299,7 @@ public class ScreenRecorder {
   }
   
   public static void notifyError(int error) {
-    IFrameBufferReceiver receiver = controller.getFrameBufferReceiver2();
+    IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
     if (receiver != null) {
       try {
         receiver.notifyError(error);
@@ -312,7 +312,7 @@ public class ScreenRecorder {
   public static int queueBuffer(int dummy0, int dummy1, int dummy2, int dummy3) {
     int ret = -1;
     try {
-      IFrameBufferReceiver receiver = controller.getFrameBufferReceiver2();
+      IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
       if (receiver != null) {
         ret = receiver.queueBuffer(dummy0, dummy1, dummy2, dummy3);
       } else {

@@ -134,7 +134,7 @@ public class ScreenRecorder {
 	public static int cancelBuffer(int input0, int input1, int input2, int input3) {
 		int ret = -1;
 		try {
-			IFrameBufferReceiver receiver = controller.getFrameBufferReceiver2();
+			IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
 			if (receiver != null) {
 				ret = receiver.cancelBuffer(input0, input1, input2, input3);
 			}
@@ -150,7 +150,7 @@ public class ScreenRecorder {
 	public static int dequeueBuffer(int input0, int input1, int input2) {
 		int ret = -1;
 		try {
-			IFrameBufferReceiver receiver = controller.getFrameBufferReceiver2();
+			IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
 			if (receiver != null) {
 				ret = receiver.dequeueBuffer(input0, input1, input2);
 			}
@@ -169,7 +169,7 @@ public class ScreenRecorder {
 
 	public static int getFrameBufferHeight() {
 		int ret = 0;
-		IFrameBufferReceiver receiver = controller.getFrameBufferReceiver2();
+		IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
 		if (receiver != null) {
 			try {
 				ret = receiver.getBufferHeight();
@@ -181,13 +181,13 @@ public class ScreenRecorder {
 	}
 
 	public static IBinder getFrameBufferReceiver() {
-		IFrameBufferReceiver receiver = controller.getFrameBufferReceiver2();
+		IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
 		return (receiver == null ? null : receiver.asBinder());
 	}
 
 	public static int getFrameBufferWidth() {
 		int ret = 0;
-		IFrameBufferReceiver receiver = controller.getFrameBufferReceiver2();
+		IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
 		if (receiver != null) {
 			try {
 				ret = receiver.getBufferWidth();
@@ -200,7 +200,7 @@ public class ScreenRecorder {
 
 	public static int getFrameRate() {
 		int ret = 0;
-		IFrameBufferReceiver receiver = controller.getFrameBufferReceiver2();
+		IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
 		if (receiver != null) {
 			try {
 				ret = receiver.getFrameRate();
@@ -236,7 +236,7 @@ public class ScreenRecorder {
 	}
 
 	public static void notifyError(int input0) {
-		IFrameBufferReceiver receiver = controller.getFrameBufferReceiver2();
+		IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
 		if (receiver != null) {
 			try {
 				receiver.notifyError(input0);
@@ -249,7 +249,7 @@ public class ScreenRecorder {
 	public static int queueBuffer(int input0, int input1, int input2, int input3) {
 		int ret = -1;
 		try {
-			IFrameBufferReceiver receiver = controller.getFrameBufferReceiver2();
+			IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
 			if (receiver != null) {
 				ret = receiver.queueBuffer(input0, input1, input2, input3);
 			}

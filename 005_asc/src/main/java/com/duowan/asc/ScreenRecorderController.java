@@ -94,7 +94,7 @@ public class ScreenRecorderController extends ScreenRecorderControllerStub{
 		this.versionCode = versionCode;
 	}
 	
-	public IFrameBufferReceiver getFrameBufferReceiver2() {
+	public IFrameBufferReceiver getFrameBufferReceiver() {
 		return frameBufferReceiver;
 	}
 	
