@@ -3,8 +3,12 @@ package com.duowan.asc;
 import android.app.ActivityManagerNative;
 import android.app.ActivityThread;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IIntentReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Process;
 import android.os.RemoteException;
@@ -15,16 +19,119 @@ import java.io.FileDescriptor;
 public class ScreenRecorder {
 	private static final String TAG = "Video Recorder - Screen Recorder";
 	static ScreenRecorderController controller = new ScreenRecorderController();
-	private static IScreenRecorder forwarder = new ScreenRecorder$ScreenRecorderForwarder();
+	private static IScreenRecorder forwarder = new ScreenRecorderForwarder();
 
-	private static ScreenRecorder$RequestConnectionBroadcastReceiver broadcastReceiver = null;
-	private static ScreenRecorder$RequestConnectionIntentReceiver intentReceiver = null;
+	private static RequestConnectionBroadcastReceiver broadcastReceiver = null;
+	private static RequestConnectionIntentReceiver intentReceiver = null;
 	private static Application application = null;
+
+	static class RequestConnectionBroadcastReceiver extends
+			BroadcastReceiver {
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			int uid = intent.getIntExtra("com.duowan.asc.UID", 0);
+			int pid = intent.getIntExtra("com.duowan.asc.PID", 0);
+			if(uid != Process.myUid() || pid != Process.myPid())
+				return;
+			IScreenRecorderDispatcher srd = null;
+			BinderObjectParcelable bop = (BinderObjectParcelable)intent.getParcelableExtra("com.duowan.asc.SCREEN_RECORDER_DISPATCHER");
+			if(bop != null)
+				srd = ScreenRecorderDispatcherProxy.asInterface(bop.getBinder());
+			if(srd != null)
+			{
+				Bundle bundle = new Bundle();
+				bundle.putBoolean("com.duowan.asc.INITIALIZING", false);
+				bundle.putInt("com.duowan.asc.UID", uid);
+				bundle.putInt("com.duowan.asc.PID", pid);
+				try
+				{
+					srd.dispatch(ScreenRecorder.controller, bundle);
+				}
+				catch(RemoteException e)
+				{
+					Log.e("Video Recorder - Screen Recorder", "Failed to dispatch Screen Recorder Controller");
+				}
+			} else
+			{
+				ScreenRecorder.sendBroadcast(intent.getStringExtra("com.duowan.asc.action.CONNECTION_BROADCAST"), false, uid, pid);
+			}
+		}
+	}
+
+	static class RequestConnectionIntentReceiver extends IIntentReceiver.Stub {
+
+		public void performReceive(Intent intent, int resultCode, String data,
+				Bundle extras, boolean ordered, boolean sticky) {
+			int uid = intent.getIntExtra("com.duowan.asc.UID", 0);
+			// 0 denotes this is Non-application screen recorder;
+			int pid = intent.getIntExtra("com.duowan.asc.PID", 0);
+			if (uid == 0 && pid == 0) {
+				IScreenRecorderDispatcher srd = null;
+				BinderObjectParcelable bop = (BinderObjectParcelable) intent
+						.getParcelableExtra("com.duowan.asc.SCREEN_RECORDER_DISPATCHER");
+				if (bop != null)
+					srd = ScreenRecorderDispatcherProxy.asInterface(bop.getBinder());
+				if (srd != null) {
+					Bundle bundle = new Bundle();
+					bundle.putBoolean("com.duowan.asc.INITIALIZING", false);
+					bundle.putInt("com.duowan.asc.UID", 0);
+					bundle.putInt("com.duowan.asc.PID", 0);
+					try {
+						srd.dispatch(ScreenRecorder.controller, bundle);
+					} catch (RemoteException e) {
+						Log.e("Video Recorder - Screen Recorder", "Failed to dispatch Screen Recorder Controller");
+					}
+				} else {
+					ScreenRecorder.sendBroadcast(intent.getStringExtra("com.duowan.asc.action.CONNECTION_BROADCAST"), false, 0, 0);
+				}
+			}
+			try {
+				ActivityManagerNative.getDefault().finishReceiver(this, resultCode, data, extras, false);
+			} catch (RemoteException e) {
+				Log.e("Video Recorder - Screen Recorder", "Couldn't finish broadcast to unregistered receiver");
+			}
+		}
+	}
+
+	static class ScreenRecorderForwarder extends IScreenRecorder.Stub {
+
+		@Override
+		public int cancelBuffer(int width, int height, int format, int bufferId) {
+			return ScreenRecorder.cancelBuffer(width, height, format, bufferId);
+		}
+
+		@Override
+		public int dequeueBuffer(int width, int height, int format) {
+			return ScreenRecorder.dequeueBuffer(width, height, format);
+		}
+
+		@Override
+		public void exit(int exitCode) {
+			ScreenRecorder.exit(exitCode);
+		}
+
+		@Override
+		public IBinder getFrameBufferReceiver() {
+			return ScreenRecorder.getFrameBufferReceiver();
+		}
+
+		@Override
+		public void notifyError(int error) {
+			ScreenRecorder.notifyError(error);
+		}
+
+		@Override
+		public int queueBuffer(int width, int height, int format, int bufferId) {
+			return ScreenRecorder.queueBuffer(width, height, format, bufferId);
+		}
+	}
 
 	private static void registerRequestReceiver(String action) {
 		if (0 == Process.myUid()) {
 			if (intentReceiver == null) {
-				intentReceiver = new ScreenRecorder$RequestConnectionIntentReceiver();
+				intentReceiver = new RequestConnectionIntentReceiver();
 			}
 			IntentFilter intentFilter = new IntentFilter(action);
 			try {
@@ -35,7 +142,7 @@ public class ScreenRecorder {
 			}
 		} else {
 			if (broadcastReceiver == null) {
-				broadcastReceiver = new ScreenRecorder$RequestConnectionBroadcastReceiver();
+				broadcastReceiver = new RequestConnectionBroadcastReceiver();
 			}
 			IntentFilter intentFilter = new IntentFilter(action);
 			if (application != null) {

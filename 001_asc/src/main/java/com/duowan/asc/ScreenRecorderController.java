@@ -1,6 +1,7 @@
 package com.duowan.asc;
 
 import android.os.Binder;
+import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.util.Log;
@@ -29,7 +30,33 @@ public class ScreenRecorderController extends ScreenRecorderControllerStub {
 	int ownerUid = -1;
 	long prepareTime = 0;
 
-	private ScreenRecorderController$FrameBufferReceiverDeathRecipient deathRecipient = new ScreenRecorderController$FrameBufferReceiverDeathRecipient(this);
+	static class FrameBufferReceiverDeathRecipient implements IBinder.DeathRecipient {
+		private ScreenRecorderController controller;
+
+		FrameBufferReceiverDeathRecipient(ScreenRecorderController controller) {
+			this.controller = controller;
+		}
+
+		@Override
+		public void binderDied() {
+			Log.e("Video Recorder - Screen Recorder Controller", "Frame Buffer Receiver (uid: " + controller.ownerUid + ", pid: " + controller.ownerPid + ") is dead");
+			synchronized(controller.lock) {
+				if(controller.state == ScreenRecorderController.STATE_STARTED) {
+					if(controller.context != null)
+						controller.context.stop();
+					else
+						ScreenRecorder.stop();
+				}
+				controller.state = ScreenRecorderController.IDLE;
+				controller.ownerPid = -1;
+				controller.ownerUid = -1;
+				controller.prepareTime = 0;
+				controller.frameBufferReceiver = null;
+			}
+		}
+	}
+
+	private FrameBufferReceiverDeathRecipient deathRecipient = new FrameBufferReceiverDeathRecipient(this);
 
 	public IFrameBufferReceiver getFrameBufferReceiver() {
 		return frameBufferReceiver;
