@@ -370,7 +370,7 @@ public class ScreenRecorder {
 	}
 
 	public static native void setMemory(FileDescriptor memoryFile, int memorySize,
-			int userData);
+			int protectionFlags);
 	
 	public static native int start(int bitRate, String path);
 	

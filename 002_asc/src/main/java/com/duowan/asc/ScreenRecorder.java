@@ -94,12 +94,12 @@ public class ScreenRecorder {
 
     private static native boolean init();
 
-    public static int cancelBuffer(int index, int w, int h, int format) {
+    public static int cancelBuffer(int width, int height, int format, int bufferId) {
         int rt = -1;
         try {
            IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
            if (receiver != null) {
-               rt = receiver.cancelBuffer(index, w, h, format);
+               rt = receiver.cancelBuffer(width, height, format, bufferId);
            } else {
                Log.e("Video Recorder - Screen Recorder", "Failed to get frame buffer receiver when cancel buffer");
            }
@@ -110,12 +110,12 @@ public class ScreenRecorder {
         return rt;
     }
 
-    public static int dequeueBuffer(int w, int h, int format) {
+    public static int dequeueBuffer(int width, int height, int format) {
         int rt = -1;
         try {
            IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
            if (receiver != null) {
-               rt = receiver.dequeueBuffer(w, h, format);
+               rt = receiver.dequeueBuffer(width, height, format);
            } else {
                Log.e("Video Recorder - Screen Recorder", "Failed to get frame buffer receiver when dequeue buffer");
            }
@@ -126,7 +126,7 @@ public class ScreenRecorder {
         return rt;
     }
 
-    public static void exit(int code) {
+    public static void exit(int exitCode) {
         ScreenRecorder.unload();
     }
 
@@ -217,12 +217,12 @@ public class ScreenRecorder {
         }
    }
 
-    public static int queueBuffer(int index, int w, int h, int format) {
+    public static int queueBuffer(int width, int height, int format, int bufferId) {
         int rt = -1;
         try {
            IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
            if (receiver != null) {
-               rt = receiver.queueBuffer(index, w, h, format);
+               rt = receiver.queueBuffer(width, height, format, bufferId);
            } else {
                Log.e("Video Recorder - Screen Recorder", "Failed to get frame buffer receiver when queue buffer");
            }
@@ -247,9 +247,9 @@ public class ScreenRecorder {
         ScreenRecorder.controller.setContext(ctx);
     }
 
-    public native static void setMemory(FileDescriptor fd, int offset, int length);
+    public native static void setMemory(FileDescriptor memoryFile, int memorySize, int protectionFlags);
 
-    public native static int start(int fps, String filePath);
+    public native static int start(int bitRate, String path);
 
     public native static int stop();
 

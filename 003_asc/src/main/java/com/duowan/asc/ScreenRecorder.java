@@ -90,20 +90,20 @@ public class ScreenRecorder {
   private static class ScreenRecorderForwarder extends IScreenRecorder.Stub {
 
     @Override
-    public int cancelBuffer(int ts, int width, int height, int bpp)
+    public int cancelBuffer(int width, int height, int format, int bufferId)
         throws RemoteException {
-      return ScreenRecorder.cancelBuffer(ts, width, height, bpp);
+      return ScreenRecorder.cancelBuffer(width, height, format, bufferId);
     }
 
     @Override
-    public int dequeueBuffer(int dummy1, int dummy2, int dummy3) 
+    public int dequeueBuffer(int width, int height, int format) 
         throws RemoteException {
-      return ScreenRecorder.dequeueBuffer(dummy1, dummy2, dummy3);
+      return ScreenRecorder.dequeueBuffer(width, height, format);
     }
 
     @Override
-    public void exit(int dummy) throws RemoteException {
-      ScreenRecorder.exit(dummy);
+    public void exit(int exitCode) throws RemoteException {
+      ScreenRecorder.exit(exitCode);
     }
     
     @Override
@@ -112,14 +112,14 @@ public class ScreenRecorder {
     }
 
     @Override
-    public void notifyError(int err) throws RemoteException {
-      ScreenRecorder.notifyError(err);
+    public void notifyError(int error) throws RemoteException {
+      ScreenRecorder.notifyError(error);
     }
 
     @Override
-    public int queueBuffer(int ts, int width, int height, int bpp)
+    public int queueBuffer(int width, int height, int format, int bufferId)
         throws RemoteException {
-      return ScreenRecorder.queueBuffer(ts, width, height, bpp);
+      return ScreenRecorder.queueBuffer(width, height, format, bufferId);
     }
     
   }
@@ -195,13 +195,13 @@ public class ScreenRecorder {
     }
   }
   
-  public static int cancelBuffer(int bufferId, int bufferWidth, 
-      int bufferHeight, int bufferFormat) {
+  public static int cancelBuffer(int width, int height,
+      int format, int bufferId) {
     int ret = -1;
     try {
       IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
       if (receiver != null) {
-        ret = receiver.cancelBuffer(bufferId, bufferWidth, bufferHeight, bufferFormat);
+        ret = receiver.cancelBuffer(width, height, format, bufferId);
       } else {
         Log.e(TAG, "Failed to get frame buffer receiver when cancel buffer");
       }
@@ -211,12 +211,12 @@ public class ScreenRecorder {
     return ret;
   }
 
-  public static int dequeueBuffer(int systemTime, int reserved, int handle) {
+  public static int dequeueBuffer(int width, int height, int format) {
     int ret = -1;
     try {
       IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
       if (receiver != null) {
-        ret = receiver.dequeueBuffer(systemTime, reserved, handle);
+        ret = receiver.dequeueBuffer(width, height, format);
       } else {
         Log.e(TAG, "Failed to get frame buffer receiver when dequeue buffer");
       }
@@ -226,7 +226,7 @@ public class ScreenRecorder {
     return ret;
   }
   
-  public static void exit(int dummy) {
+  public static void exit(int exitCode) {
     unload();
   }
 
@@ -309,12 +309,12 @@ public class ScreenRecorder {
     }
   }
   
-  public static int queueBuffer(int dummy0, int dummy1, int dummy2, int dummy3) {
+  public static int queueBuffer(int width, int height, int format, int bufferId) {
     int ret = -1;
     try {
       IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
       if (receiver != null) {
-        ret = receiver.queueBuffer(dummy0, dummy1, dummy2, dummy3);
+        ret = receiver.queueBuffer(width, height, format, bufferId);
       } else {
         Log.e(TAG, "Failed to get frame buffer receiver when queue buffer");
       }
@@ -337,9 +337,9 @@ public class ScreenRecorder {
     controller.setContext(context);
   }
   
-  public static native void setMemory(FileDescriptor fd, int offset, int flag);
+  public static native void setMemory(FileDescriptor memoryFile, int memorySize, int protectionFlags);
   
-  public static native int start(int dummy0, String dummy1);
+  public static native int start(int bitRate, String path);
   
   public static native int stop();
   

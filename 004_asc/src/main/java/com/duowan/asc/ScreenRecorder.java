@@ -131,12 +131,12 @@ public class ScreenRecorder {
 	
 	private native static boolean init();
 
-	public static int cancelBuffer(int input0, int input1, int input2, int input3) {
+	public static int cancelBuffer(int width, int height, int format, int bufferId) {
 		int ret = -1;
 		try {
 			IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
 			if (receiver != null) {
-				ret = receiver.cancelBuffer(input0, input1, input2, input3);
+				ret = receiver.cancelBuffer(width, height, format, bufferId);
 			}
 			else {
 				Log.e("Video Recorder - Screen Recorder", "Failed to get frame buffer receiver when cancel buffer");
@@ -147,12 +147,12 @@ public class ScreenRecorder {
 		return ret;
 	}
 
-	public static int dequeueBuffer(int input0, int input1, int input2) {
+	public static int dequeueBuffer(int width, int height, int format) {
 		int ret = -1;
 		try {
 			IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
 			if (receiver != null) {
-				ret = receiver.dequeueBuffer(input0, input1, input2);
+				ret = receiver.dequeueBuffer(width, height, format);
 			}
 			else {
 				Log.e("Video Recorder - Screen Recorder", "Failed to get frame buffer receiver when dequeue buffer");
@@ -163,7 +163,7 @@ public class ScreenRecorder {
 		return ret;
 	}
 
-	public static void exit(int input0) {
+	public static void exit(int exitCode) {
 		unload();
 	}
 
@@ -215,10 +215,10 @@ public class ScreenRecorder {
 		return forwarder;
 	}
 
-	public static void main(String[] input) {
+	public static void main(String[] args) {
 		init();
 		
-		controller.setVersion(Integer.parseInt(input[2]));
+		controller.setVersion(Integer.parseInt(args[2]));
 		
 		int uid = Process.myUid();
 		int pid = Process.myPid();
@@ -231,27 +231,27 @@ public class ScreenRecorder {
 				Log.e("Video Recorder - Screen Recorder", "Screen Recorder must be called from main thread");
 			}
 		}
-		registerRequestReceiver(input[1]);
-		sendBroadcast(input[0], true, uid, pid);
+		registerRequestReceiver(args[1]);
+		sendBroadcast(args[0], true, uid, pid);
 	}
 
-	public static void notifyError(int input0) {
+	public static void notifyError(int error) {
 		IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
 		if (receiver != null) {
 			try {
-				receiver.notifyError(input0);
+				receiver.notifyError(error);
 			} catch (RemoteException e) {
 				Log.e("Video Recorder - Screen Recorder", "Failed to notify error");
 			}
 		}
 	}
 
-	public static int queueBuffer(int input0, int input1, int input2, int input3) {
+	public static int queueBuffer(int width, int height, int format, int bufferId) {
 		int ret = -1;
 		try {
 			IFrameBufferReceiver receiver = controller.getFrameBufferReceiver();
 			if (receiver != null) {
-				ret = receiver.queueBuffer(input0, input1, input2, input3);
+				ret = receiver.queueBuffer(width, height, format, bufferId);
 			}
 			else {
 				Log.e("Video Recorder - Screen Recorder", "Failed to get frame buffer receiver when queue buffer");
@@ -262,22 +262,22 @@ public class ScreenRecorder {
 		return ret;
 	}
 
-	public static void reload(String[] input) {
+	public static void reload(String[] args) {
 		int uid = Process.myUid();
 		int pid = Process.myPid();
 		if (uid == 0) {
 			pid = 0;
 		}
-		sendBroadcast(input[0], false, uid, pid);
+		sendBroadcast(args[0], false, uid, pid);
 	}
 	
 	public static void setContext(IScreenRecorderContext context) {
 		controller.setContext(context);
 	}
 
-	public native static void setMemory(FileDescriptor input01, int input1, int input2);
+	public native static void setMemory(FileDescriptor memoryFile, int memorySize, int protectionFlags);
 
-	public native static int start(int input0, String input1);
+	public native static int start(int bitRate, String path);
 
 	public native static int stop();
 

@@ -103,7 +103,7 @@ public class ScreenRecorderController extends ScreenRecorderControllerStub{
 	}
 	
 	@Override
-	public int exit(int type) {
+	public int exit(int exitCode) {
 		synchronized(lock) {
 			long now = SystemClock.uptimeMillis();
 			if (state == OCCUPIED) {
@@ -116,15 +116,15 @@ public class ScreenRecorderController extends ScreenRecorderControllerStub{
 		}
 		
 		if (context != null) {
-			context.exit(type);
+			context.exit(exitCode);
 		} else {
-			ScreenRecorder.exit(type);
+			ScreenRecorder.exit(exitCode);
 		}
 		return 0;
 	}
 
 	@Override
-	public int start(int pid, String name) {
+	public int start(int bitRate, String path) {
 		int ret = -1;
 		synchronized(lock) {
 			if (state == IDLE) {
@@ -146,9 +146,9 @@ public class ScreenRecorderController extends ScreenRecorderControllerStub{
 		}
 		
 		if (context != null) {
-			ret = context.start(pid, name);
+			ret = context.start(bitRate, path);
 		} else {
-			ret = ScreenRecorder.start(pid, name);
+			ret = ScreenRecorder.start(bitRate, path);
 		}
 		
 		if (ret != 0) {
