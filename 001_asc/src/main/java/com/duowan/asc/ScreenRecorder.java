@@ -36,7 +36,7 @@ public class ScreenRecorder {
 			if(uid != Process.myUid() || pid != Process.myPid())
 				return;
 			IScreenRecorderDispatcher srd = null;
-			BinderObjectParcelable bop = (BinderObjectParcelable)intent.getParcelableExtra("com.duowan.asc.SCREEN_RECORDER_DISPATCHER");
+			BinderObjectParcelable bop = intent.getParcelableExtra("com.duowan.asc.SCREEN_RECORDER_DISPATCHER");
 			if(bop != null)
 				srd = ScreenRecorderDispatcherProxy.asInterface(bop.getBinder());
 			if(srd != null)
@@ -69,7 +69,7 @@ public class ScreenRecorder {
 			int pid = intent.getIntExtra("com.duowan.asc.PID", 0);
 			if (uid == 0 && pid == 0) {
 				IScreenRecorderDispatcher srd = null;
-				BinderObjectParcelable bop = (BinderObjectParcelable) intent
+				BinderObjectParcelable bop = intent
 						.getParcelableExtra("com.duowan.asc.SCREEN_RECORDER_DISPATCHER");
 				if (bop != null)
 					srd = ScreenRecorderDispatcherProxy.asInterface(bop.getBinder());
@@ -158,7 +158,7 @@ public class ScreenRecorder {
 	static void sendBroadcast(String action, boolean initializing, int uid,
 			int pid) {
 		Intent intent = new Intent(action);
-		intent.addFlags(0x40000000); // Intent.FLAG_RECEIVER_REGISTERED_ONLY
+		intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 		intent.putExtra("com.duowan.asc.SCREEN_RECORDER_CONTORLLER",
 				new BinderObjectParcelable(controller.asBinder()));
 		intent.putExtra("com.duowan.asc.INITIALIZING", initializing);

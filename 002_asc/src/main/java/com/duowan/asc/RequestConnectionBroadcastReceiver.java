@@ -15,7 +15,7 @@ class RequestConnectionBroadcastReceiver extends BroadcastReceiver {
         int pid = intent.getIntExtra("com.duowan.asc.PID", 0);
 
         if ((uid == android.os.Process.myUid()) && (pid == android.os.Process.myPid())) {
-            BinderObjectParcelable objectParcelable = (BinderObjectParcelable)intent.getParcelableExtra("com.duowan.asc.SCREEN_RECORDER_DISPATCHER");
+            BinderObjectParcelable objectParcelable = intent.getParcelableExtra("com.duowan.asc.SCREEN_RECORDER_DISPATCHER");
 
             IScreenRecorderDispatcher dispatcher = null;
             if (objectParcelable != null) {

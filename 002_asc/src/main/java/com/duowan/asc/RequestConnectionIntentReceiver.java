@@ -1,7 +1,6 @@
 package com.duowan.asc;
 
 import android.app.ActivityManagerNative;
-import android.app.IActivityManager;
 import android.content.IIntentReceiver;
 import android.content.Intent;
 import android.os.Bundle;
@@ -19,7 +18,7 @@ class RequestConnectionIntentReceiver extends IIntentReceiver.Stub {
         int pid = intent.getIntExtra("com.duowan.asc.PID", 0);
 
         if ((uid == 0) && (pid == 0)) {
-            BinderObjectParcelable objectParcelable = (BinderObjectParcelable)intent.getParcelableExtra("com.duowan.asc.SCREEN_RECORDER_DISPATCHER");
+            BinderObjectParcelable objectParcelable = intent.getParcelableExtra("com.duowan.asc.SCREEN_RECORDER_DISPATCHER");
 
             IScreenRecorderDispatcher dispatcher = null;
             if (objectParcelable != null) {
@@ -43,8 +42,7 @@ class RequestConnectionIntentReceiver extends IIntentReceiver.Stub {
        }
 
         try {
-            IActivityManager am = ActivityManagerNative.getDefault();
-            am.finishReceiver(this, resultCode, data, extras, false);
+            ActivityManagerNative.getDefault().finishReceiver(this, resultCode, data, extras, false);
         } catch (RemoteException e) {
             Log.e("Video Recorder - Screen Recorder", "Couldn't finish broadcast to unregistered receiver");
         }

@@ -3,7 +3,6 @@ package com.duowan.asc;
 import android.app.ActivityManagerNative;
 import android.app.ActivityThread;
 import android.app.Application;
-import android.app.IActivityManager;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
@@ -30,8 +29,7 @@ public class ScreenRecorder {
 
             IntentFilter filter = new IntentFilter(action);
             try {
-                IActivityManager am = ActivityManagerNative.getDefault();
-                am.registerReceiver(null, null, intentReceiver, filter, null, 0);
+                ActivityManagerNative.getDefault().registerReceiver(null, null, intentReceiver, filter, null, 0);
             } catch (RemoteException e) {
                 Log.e("Video Recorder - Screen Recorder", "Failed to register intent receiver");
             }
@@ -51,15 +49,14 @@ public class ScreenRecorder {
 
     static void sendBroadcast(String action, boolean initializing, int uid, int pid) {
         Intent intent = new Intent(action);
-        intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY /* 0x40000000 */);
+        intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
         intent.putExtra("com.duowan.asc.SCREEN_RECORDER_CONTORLLER", new BinderObjectParcelable(controller.asBinder()));
         intent.putExtra("com.duowan.asc.INITIALIZING", initializing);
         intent.putExtra("com.duowan.asc.UID", uid);
         intent.putExtra("com.duowan.asc.PID", pid);
         if (android.os.Process.myUid() == 0) {
             try {
-                IActivityManager am = ActivityManagerNative.getDefault();
-                am.broadcastIntent(null, intent, null, null, -1, null, null, null, false, true, 0);
+                ActivityManagerNative.getDefault().broadcastIntent(null, intent, null, null, -1, null, null, null, false, true, 0);
             } catch (RemoteException e) {
                 Log.e("Video Recorder - Screen Recorder", "Failed to send broadcast: " + action);
             }
@@ -75,8 +72,7 @@ public class ScreenRecorder {
         if (android.os.Process.myUid() == 0) {
             if (intentReceiver != null) {
                 try {
-                    IActivityManager am = ActivityManagerNative.getDefault();
-                    am.unregisterReceiver(intentReceiver);
+                    ActivityManagerNative.getDefault().unregisterReceiver(intentReceiver);
                 } catch (RemoteException e) {
                     Log.i("Video Recorder - Screen Recorder", "Failed to unregister intent receiver");
                 }

@@ -55,7 +55,7 @@ public class ScreenRecorder {
 	
 	private static void dispatchController(Intent intent, int uid, int pid) {
 		IScreenRecorderDispatcher dispatcher = null;
-		BinderObjectParcelable binderObject = (BinderObjectParcelable) intent.getParcelableExtra("com.duowan.asc.SCREEN_RECORDER_DISPATCHER");
+		BinderObjectParcelable binderObject = intent.getParcelableExtra("com.duowan.asc.SCREEN_RECORDER_DISPATCHER");
 		if (binderObject != null) {
 			dispatcher = ScreenRecorderDispatcherProxy.asInterface(binderObject.getBinder());
 		}
