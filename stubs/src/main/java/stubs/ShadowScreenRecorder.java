@@ -18,7 +18,7 @@ public class ShadowScreenRecorder {
 	}
 
 	@Implementation
-	protected static void setMemory(FileDescriptor memoryFile, int memorySize, int userData) {
+	protected static void setMemory(FileDescriptor memoryFile, int memorySize, int protectionFlags) {
 	}
 
 	@Implementation
